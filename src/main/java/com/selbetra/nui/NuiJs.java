@@ -1,6 +1,7 @@
 package com.selbetra.nui;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -75,7 +76,7 @@ public final class NuiJs {
     if (dv instanceof ViewGroup) root = (ViewGroup) dv;
     if (root == null) root = act.findViewById(android.R.id.content);
     if (root != null) root.addView(wv);
-    try { WebView.setWebContentsDebuggingEnabled(true); } catch (Exception e) {}
+    try { if ((act.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true); } catch (Exception e) {}
     web = wv;
   }
 

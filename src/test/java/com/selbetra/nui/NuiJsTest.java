@@ -6,16 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class NuiJsTest {
   Activity activity;
+
+  /** Records whether remote debugging of WebViews was switched on. */
+  @Implements(WebView.class)
+  public static class DebugShadowWebView extends ShadowWebView {
+    static boolean debugging;
+    @Implementation public static void setWebContentsDebuggingEnabled(boolean on) { debugging = on; }
+  }
 
   @Before public void reset() {
     NuiJs.web = null; NuiJs.actRef = null; NuiJs.pageReady = false;
@@ -32,7 +43,9 @@ public class NuiJsTest {
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+  @Config(shadows = DebugShadowWebView.class)
   @Test public void bootAttachesOneHiddenWebViewWithBridge() {
+    DebugShadowWebView.debugging = false;
     NuiJs.bootStatic("not an activity");
     assertEquals("0", NuiJs.goStatic("booted"));
     new NuiJs().boot(activity);
@@ -41,6 +54,7 @@ public class NuiJsTest {
     assertEquals(View.GONE, NuiJs.web.getVisibility());
     assertTrue(NuiJs.web.getSettings().getJavaScriptEnabled());
     assertTrue(shadowOf(NuiJs.web).getJavascriptInterface("fwNui") instanceof NuiJs.Bridge);
+    assertFalse(DebugShadowWebView.debugging);
     Object first = NuiJs.web;
     NuiJs.bootStatic(Robolectric.buildActivity(Activity.class).setup().get());
     assertSame(first, NuiJs.web);
