@@ -2,6 +2,7 @@ package com.selbetra.nui;
 
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -62,15 +63,14 @@ public final class NuiJs {
     s.setAllowContentAccess(true);
     s.setAllowFileAccessFromFileURLs(false);
     s.setAllowUniversalAccessFromFileURLs(false);
-    wv.setBackgroundColor(0);
-    // 2 is LAYER_TYPE_HARDWARE, 8 is GONE, 0 is VISIBLE, -1 is MATCH_PARENT.
-    wv.setLayerType(2, null);
+    wv.setBackgroundColor(Color.TRANSPARENT);
+    wv.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     wv.addJavascriptInterface(new Bridge(), "fwNui");
     wv.setWebViewClient(new WebViewClient() {
       @Override public void onPageFinished(WebView v, String u) { pageReady = true; }
     });
-    wv.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-    wv.setVisibility(8);
+    wv.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    wv.setVisibility(View.GONE);
     ViewGroup root = null;
     View dv = act.getWindow() != null ? act.getWindow().getDecorView() : null;
     if (dv instanceof ViewGroup) root = (ViewGroup) dv;
@@ -93,7 +93,7 @@ public final class NuiJs {
         return web != null ? "1" : "0";
       case "html":
         if (web != null && data != null) {
-          web.setVisibility(0);
+          web.setVisibility(View.VISIBLE);
           web.bringToFront();
 
           pageReady = false;
@@ -105,12 +105,12 @@ public final class NuiJs {
         return "";
       case "show":
         if (web == null) return "";
-        web.setVisibility(0);
+        web.setVisibility(View.VISIBLE);
         web.bringToFront();
         return pageReady ? "1" : "0";
       case "open":
         if (web == null) return "";
-        web.setVisibility(0);
+        web.setVisibility(View.VISIBLE);
         web.bringToFront();
         // Reopening the same URL once it has finished loading skips the reload and keeps the page
         // state.
@@ -122,7 +122,7 @@ public final class NuiJs {
         web.loadUrl(lastUrl);
         return "1";
       case "hide":
-        if (web != null) web.setVisibility(8);
+        if (web != null) web.setVisibility(View.GONE);
         return "";
       case "eval":
         if (web != null && data != null) web.evaluateJavascript(data, null);
