@@ -81,13 +81,13 @@ public final class NuiJs {
   }
 
   /** Command line is "cmd" or "cmd\npayload". */
-  public static String goStatic(String payload) {
-    if (payload == null) return "";
-    int nl = payload.indexOf('\n');
+  public static String goStatic(String line) {
+    if (line == null) return "";
+    int nl = line.indexOf('\n');
     // Only the first newline splits, so the payload may hold more lines: "eval\na\nb" gives cmd
     // "eval" and data "a\nb".
-    String cmd = nl < 0 ? payload : payload.substring(0, nl);
-    String data = nl < 0 ? "" : payload.substring(nl + 1);
+    String cmd = nl < 0 ? line : line.substring(0, nl);
+    String data = nl < 0 ? "" : line.substring(nl + 1);
     switch (cmd) {
       case "booted":
         return web != null ? "1" : "0";
